@@ -1,0 +1,5 @@
+package com.lannoria.platform.common;
+
+public interface ZenCallback {
+    void onFinished(int stateCode, String desc);
+}

@@ -1,0 +1,7 @@
+package com.lannoria.platform.common.exception;
+
+public class ZenException extends Exception {
+    public ZenException(String message) {
+        super(message);
+    }
+}
