@@ -47,6 +47,7 @@ public class PlatformServer implements HttpHandler {
     private final Map<String, Boolean> orderPaid = new HashMap<String, Boolean>();
 
     // Settings that a test's own call may change
+    public volatile boolean initFails;
     public volatile boolean lobbyEnable = true;
     public volatile String lobbyXml;
     public volatile int payType = 21;
@@ -108,7 +109,9 @@ public class PlatformServer implements HttpHandler {
 
     private void answer(HttpExchange exchange, String path, Map<String, String> params) throws IOException, JSONException {
         String userId = params.get("userId");
-        if (path.equals("/platform/init")) {
+        if (path.equals("/platform/init") && initFails) {
+            send(exchange, 200, "{\"ret\":0}".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/platform/init")) {
             json(exchange, new JSONObject().put("lobbyEnable", lobbyEnable).put("lobbyXmlUrl", base + "lobby.xml"));
         } else if (path.equals("/lobby.xml") && lobbyXml != null) {
             send(exchange, 200, lobbyXml.getBytes(StandardCharsets.UTF_8));
