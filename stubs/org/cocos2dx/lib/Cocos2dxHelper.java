@@ -1,6 +1,6 @@
 /*
- * Stand-in for the cocos2d-x engine's helper, which is not rebuilt here: it keeps the activity and
- * ends the process as the engine does.
+ * Stand-in for the cocos2d-x engine's helper, which is not rebuilt here: it has nothing to set up,
+ * and ends the process as the engine does.
  */
 package org.cocos2dx.lib;
 
@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 public class Cocos2dxHelper {
-    private static Context context;
-
-    public static void init(Context ctx, Activity activity) {
-        context = ctx;
+    public static void init(Context context, Activity activity) {
     }
 
     public static void terminateProcess() {
