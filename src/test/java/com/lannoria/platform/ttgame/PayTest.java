@@ -1,0 +1,247 @@
+package com.lannoria.platform.ttgame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import com.lannoria.basic.GameActivity;
+import com.lannoria.basic.GameTestSupport;
+import com.lannoria.platform.ThirdPartySdk;
+import com.lannoria.platform.common.PayCallback;
+import com.lannoria.platform.config.AppConfig;
+import com.lannoria.platform.config.ZenDefine;
+import com.lannoria.platform.data.ZenBuyInfo;
+import com.lannoria.platform.data.ZenUserInfo;
+import com.lannoria.sdk.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Lobby purchases started from the launched app, as the lobby starts them. */
+public class PayTest extends GameTestSupport {
+    private GameActivity activity;
+    private final List<String> results = new ArrayList<>();
+
+    private void start() throws Exception {
+        activity = launch(GameActivity.class, null);
+        waitUntil(() -> ZenUserInfo.getInstance().getUserInfo() != null);
+    }
+
+    private static ZenBuyInfo product(double price) {
+        ZenBuyInfo info = new ZenBuyInfo();
+        info.setProductId("p1");
+        info.setProductPrice(price);
+        info.res_path = "pay_icon.png";
+        return info;
+    }
+
+    private void pay(ZenBuyInfo info) {
+        new LobbyPayRequest(activity).pay(info, (code, desc) -> results.add(code + ":" + desc));
+    }
+
+    /** Waits for a new dialog. */
+    private static Dialog dialog() throws Exception {
+        Dialog last = ShadowDialog.getLatestDialog();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != last);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(int id) throws Exception {
+        dialog().findViewById(id).performClick();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private int count(String path) {
+        return (int) new ArrayList<>(server.requests).stream().filter(path::equals).count();
+    }
+
+    /** Waits for the SMS, then gives the radio's result to its sent intent. */
+    private ShadowSmsManager.TextSmsParams sentSms(int result) throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        waitUntil(() -> sms.getLastSentTextMessageParams() != null);
+        ShadowSmsManager.TextSmsParams params = sms.getLastSentTextMessageParams();
+        sms.clearLastSentTextMessageParams();
+        params.getSentIntent().send(activity, result, null);
+        return params;
+    }
+
+    private void smsCarrier() {
+        server.carrier = "CMCC";
+        server.payType = 33;
+        server.payStyle = 1;
+    }
+
+    @Test
+    public void sdkPaymentPollsOrderEvery10sThenGivesBalance() throws Exception {
+        start();
+        ThirdPartySdk.getInstance().setPaid(true);
+        server.setCoins("u1", "5");
+        pay(product(6));
+        click(R.id.button1);
+        waitUntil(() -> count("/pay/lobby/info") == 1);
+        settle();
+        idleFor(9999);
+        settle();
+        assertEquals(1, count("/pay/lobby/info"));
+        server.payOrder("O1");
+        idleFor(1);
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(List.of("234:5"), results);
+        assertEquals(List.of("O1:1005"), server.notifies);
+    }
+
+    @Test
+    public void unpaidSdkFallsBackOnceToConfiguredTypeThenToasts() throws Exception {
+        start();
+        pay(product(6));
+        click(R.id.button1);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+        assertEquals("未支付", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("O1:1005", "O2:1005"), server.notifies);
+    }
+
+    @Test
+    public void smsPaymentRetriesAfterFailedSendThenReportsSent() throws Exception {
+        start();
+        smsCarrier();
+        pay(product(6));
+        click(R.id.button1);
+        assertEquals("PAYO1", sentSms(SmsManager.RESULT_ERROR_GENERIC_FAILURE).getText());
+        click(R.id.button1);
+        ShadowSmsManager.TextSmsParams sms = sentSms(Activity.RESULT_OK);
+        assertEquals("10658000 PAYO2", sms.getDestinationAddress() + " " + sms.getText());
+        waitUntil(() -> count("/pay/lobby/info") == 1);
+        assertEquals(List.of("O1:1002", "O1:1003", "O2:1002", "O2:1"), server.notifies);
+        assertEquals("发送中…", text(ShadowDialog.getLatestDialog(), R.id.tv_progress));
+    }
+
+    @Test
+    public void smsPayInfoWithoutSmsFailsAndWithBindAsksAgain() throws Exception {
+        start();
+        ZenDefine.setCarrier("CMCC");
+        ZenBuyInfo info = product(6);
+        info.setPayScene(3);
+        PayHandler handler = new PayHandler(activity, info);
+        handler.setPayCallback(new PayCallback() {
+            public void onFinished(int result, int payType, String order) {
+                results.add(result + ":" + order);
+            }
+        });
+        handler.obtainMessage(PayHandler.PAY_SMS_SEND, 33, 0, new JSONObject("{data:'O8'}")).sendToTarget();
+        dialog();
+        assertEquals(List.of("O8:1001"), server.notifies);
+        assertEquals(1, count("/pay/info"));
+        handler.obtainMessage(PayHandler.PAY_SMS_SEND, 33, 0,
+                new JSONObject("{data:'O9',smsPort:'1',smsMsg:'BIND',smsBind:true}")).sendToTarget();
+        assertEquals("BIND", sentSms(Activity.RESULT_OK).getText());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals("PAYO2", sentSms(Activity.RESULT_OK).getText());
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(List.of("1021:O2"), results);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void smsOrSdkChoiceAsksPayInfoOfEachType() throws Exception {
+        start();
+        server.carrier = "CMCC";
+        pay(product(6));
+        Dialog choice = dialog();
+        assertEquals("话费支付 华为支付", text(choice, R.id.button1) + " " + text(choice, R.id.button2));
+        choice.findViewById(R.id.button1).performClick();
+        assertTrue(text(dialog(), com.lannoria.plugin.R.id.tv_tips).contains("本次支付6.0元"));
+        pay(product(6));
+        click(R.id.button2);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+        assertTrue(server.notifies.contains("O2:1005"));
+        assertEquals(2, count("/pay/info"));
+    }
+
+    @Test
+    public void noPlatformCoinsShowNoticeAndEnoughAreExchanged() throws Exception {
+        start();
+        AppConfig.isLobbyExchange = true;
+        pay(product(10));
+        assertEquals("提示", text(dialog(), R.id.tv_title));
+        server.setCoins("u1", "25");
+        LobbyPayRequest.queryCoin();
+        waitUntil(() -> "25".equals(ZenUserInfo.getInstance().platCoin));
+        pay(product(10));
+        click(R.id.button1);
+        waitUntil(() -> !results.isEmpty());
+        assertEquals(List.of("234:15"), results);
+    }
+
+    @Test
+    public void fewerPlatformCoinsBuyShortfallOrProduct() throws Exception {
+        server.setCoins("u1", "4");
+        start();
+        AppConfig.isLobbyExchange = true;
+        ThirdPartySdk.getInstance().setPaid(true);
+        pay(product(10));
+        click(R.id.button2);
+        waitUntil(() -> server.notifies.contains("O1:1005"));
+        ZenBuyInfo info = product(10);
+        pay(info);
+        click(R.id.button1);
+        waitUntil(() -> count("/pay/lobby/info") == 2);
+        settle();
+        assertEquals(List.of("O1:1005", "O2:1005"), server.notifies);
+        assertEquals(6, info.getProductPrice(), 0);
+        server.payOrder("O2");
+        idleFor(10000);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("购买平台币成功，请再次点击购买来兑换游戏豆！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, results.size());
+    }
+
+    @Test
+    public void personalizedPaymentHandsOrderToGame() throws Exception {
+        start();
+        smsCarrier();
+        PayHandler.orderMap.clear();
+        ZenBuyInfo info = product(6);
+        info.setPersonalized(true);
+        pay(info);
+        waitUntil(() -> PayHandler.orderMap.containsKey("O1"));
+        String event = gameOutput().replaceAll("(?s).*game: onEvent\\(105, (.*?)\\)\\n.*", "$1");
+        JSONObject order = new JSONObject(new JSONObject(event).getString("order"));
+        assertEquals("O1 33 false", order.get("orders") + " " + order.get("getKeyPayType") + " " + order.get("isHandlePayType"));
+        assertEquals("p1", new JSONObject(event).get("goodsid"));
+        assertEquals("O1", PayHandler.orderMap.get("O1").getPayJson().get("data"));
+    }
+
+    @Test
+    public void cancellingInLobbySceneTellsGameOrFallsBackToSdk() throws Exception {
+        start();
+        ZenBuyInfo info = product(6);
+        info.setNeedProtect(true);
+        pay(info);
+        click(R.id.btn_finish);
+        settle();
+        assertTrue(gameOutput().contains("game: onEvent(104, true)"));
+        assertEquals(0, count("/pay/info"));
+        AppConfig.isLobbyExchange = true;
+        pay(product(6));
+        click(R.id.btn_finish);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(List.of("O1:1005"), server.notifies);
+    }
+}
