@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lannoria.platform.LannoRiaPlatformJNI;
 import com.lannoria.platform.ThirdPartySdk;
@@ -86,5 +89,17 @@ public abstract class GameTestSupport {
 
     protected String gameOutput() throws Exception {
         return gameOut.toString("UTF-8");
+    }
+
+    /** The texts that a view shows, each in brackets. */
+    public static String texts(View view) {
+        if (view instanceof TextView) {
+            return view.getVisibility() == View.VISIBLE ? "[" + ((TextView) view).getText() + "]" : "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 }

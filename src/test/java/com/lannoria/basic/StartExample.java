@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lannoria.platform.data.ZenUserInfo;
 import com.lannoria.server.PlatformServer;
@@ -39,26 +37,13 @@ public class StartExample {
         }
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("lobby:" + texts(activity.lobby));
+        System.out.println("lobby:" + GameTestSupport.texts(activity.lobby));
         System.out.println("lobby button: " + activity.lobby.getSideBtn().getText()
                 + (activity.lobby.getSideBtn().getVisibility() == View.VISIBLE ? " (shown)" : " (hidden)"));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("dialog:" + (dialog == null ? " none" : texts(dialog.getWindow().getDecorView())));
+        System.out.println("dialog:" + (dialog == null ? " none" : GameTestSupport.texts(dialog.getWindow().getDecorView())));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("user: " + ZenUserInfo.getInstance().getUserInfo());
         server.stop();
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return view.getVisibility() == View.VISIBLE ? " [" + ((TextView) view).getText() + "]" : "";
-        }
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }
