@@ -43,7 +43,6 @@ public class PlatformServer implements HttpHandler {
     private final byte[] icon;
     private final Map<String, String> users = new HashMap<String, String>();
     private final Map<String, BigDecimal> coins = new HashMap<String, BigDecimal>();
-    private final Map<String, BigDecimal> orderPrices = new HashMap<String, BigDecimal>();
     private final Map<String, Boolean> orderPaid = new HashMap<String, Boolean>();
 
     // Settings that a test's own call may change
@@ -154,7 +153,7 @@ public class PlatformServer implements HttpHandler {
                 return;
             }
             coins.put(userId, balance.subtract(price));
-            String order = newOrder(price);
+            String order = newOrder();
             orderPaid.put(order, true);
             send(exchange, 200, new JSONObject().put("ret", 1).put("data", order).toString()
                     .getBytes(StandardCharsets.UTF_8));
@@ -166,7 +165,7 @@ public class PlatformServer implements HttpHandler {
     /** A new order, and how to pay it: an SMS for the carrier's SMS type, else the SDK's. */
     private void payInfo(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
         BigDecimal price = new BigDecimal(params.get("price"));
-        String order = newOrder(price);
+        String order = newOrder();
         boolean sms = String.valueOf(PAY_TYPE_SMS).equals(params.get("payType"));
         JSONObject info = new JSONObject().put("ret", 1).put("data", order).put("smsFlag", sms)
                 .put("xmsg", "本次支付{" + price.toPlainString() + "元[ff7800]}，客服电话{400-000-0000[ff0000]}");
@@ -176,9 +175,8 @@ public class PlatformServer implements HttpHandler {
         send(exchange, 200, info.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private String newOrder(BigDecimal price) {
-        String order = "O" + (orderPrices.size() + 1);
-        orderPrices.put(order, price);
+    private String newOrder() {
+        String order = "O" + (orderPaid.size() + 1);
         orderPaid.put(order, false);
         return order;
     }
