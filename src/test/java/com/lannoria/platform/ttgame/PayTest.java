@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lannoria.basic.GameActivity;
 import com.lannoria.basic.GameTestSupport;
+import com.lannoria.platform.LannoRiaPlatformJNI;
 import com.lannoria.platform.ThirdPartySdk;
 import com.lannoria.platform.common.PayCallback;
 import com.lannoria.platform.config.AppConfig;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Lobby purchases started from the launched app, as the lobby starts them. */
+/** Purchases started from the launched app, as the lobby or the game starts them. */
 public class PayTest extends GameTestSupport {
     private GameActivity activity;
     private final List<String> results = new ArrayList<>();
@@ -87,12 +88,15 @@ public class PayTest extends GameTestSupport {
     }
 
     @Test
-    public void sdkPaymentPollsOrderEvery10sThenGivesBalance() throws Exception {
+    public void gameBuysProductGivenAsJsonAndGetsBalanceOnceOrderIsPaidWithPollEvery10s() throws Exception {
         start();
         ThirdPartySdk.getInstance().setPaid(true);
         server.setCoins("u1", "5");
-        pay(product(6));
-        click(R.id.button1);
+        LannoRiaPlatformJNI.pay("{productDescription:'宝石',productPrice:3,count:2,type:1,res_path:'pay_icon.png'}");
+        Dialog purchase = dialog();
+        assertEquals("宝石 x 2 价格：6.00元", text(purchase, com.lannoria.plugin.R.id.tv_bouns) + " "
+                + text(purchase, com.lannoria.plugin.R.id.tv_fee));
+        purchase.findViewById(R.id.button1).performClick();
         waitUntil(() -> count("/pay/lobby/info") == 1);
         settle();
         idleFor(9999);
@@ -100,8 +104,7 @@ public class PayTest extends GameTestSupport {
         assertEquals(1, count("/pay/lobby/info"));
         server.payOrder("O1");
         idleFor(1);
-        waitUntil(() -> !results.isEmpty());
-        assertEquals(List.of("234:5"), results);
+        waitUntil(() -> gameOut.toString().contains("game: onEvent(234, 5)"));
         assertEquals(List.of("O1:1005"), server.notifies);
     }
 
@@ -212,20 +215,36 @@ public class PayTest extends GameTestSupport {
         assertEquals(0, results.size());
     }
 
+    /** The order text of the game's last event 105, after checking its product. */
+    private String order105() throws Exception {
+        JSONObject event = new JSONObject(gameOutput().replaceAll("(?s).*game: onEvent\\(105, (.*?)\\)\\n.*", "$1"));
+        assertEquals("p1", event.get("goodsid"));
+        return event.getString("order");
+    }
+
     @Test
-    public void personalizedPaymentHandsOrderToGame() throws Exception {
+    public void personalizedPaymentWaitsForGameAnswerAtPayTypeThenAtSmsPayInfo() throws Exception {
         start();
-        smsCarrier();
+        server.payType = 33;
         PayHandler.orderMap.clear();
-        ZenBuyInfo info = product(6);
-        info.setPersonalized(true);
-        pay(info);
+        LannoRiaPlatformJNI.pay("{productId:'p1',productPrice:6,personalized:true}");
+        waitUntil(() -> PayHandler.orderMap.containsKey("33"));
+        String payType = order105();
+        assertEquals("{\"orders\":\"\",\"getKeyPayType\":33,\"isHandlePayType\":true}", payType);
+        assertEquals(0, count("/pay/info"));
+        LannoRiaPlatformJNI.confirmPay(payType);
         waitUntil(() -> PayHandler.orderMap.containsKey("O1"));
-        String event = gameOutput().replaceAll("(?s).*game: onEvent\\(105, (.*?)\\)\\n.*", "$1");
-        JSONObject order = new JSONObject(new JSONObject(event).getString("order"));
-        assertEquals("O1 33 false", order.get("orders") + " " + order.get("getKeyPayType") + " " + order.get("isHandlePayType"));
-        assertEquals("p1", new JSONObject(event).get("goodsid"));
-        assertEquals("O1", PayHandler.orderMap.get("O1").getPayJson().get("data"));
+        String payInfo = order105();
+        assertEquals("{\"orders\":\"O1\",\"getKeyPayType\":33,\"isHandlePayType\":false}", payInfo);
+        LannoRiaPlatformJNI.confirmPay("{\"orders\":\"O9\",\"getKeyPayType\":33,\"isHandlePayType\":false}");
+        settle();
+        assertEquals(List.of(), server.notifies);
+        LannoRiaPlatformJNI.confirmPay(payInfo);
+        ShadowSmsManager.TextSmsParams sms = sentSms(Activity.RESULT_OK);
+        assertEquals("10658000 PAYO1", sms.getDestinationAddress() + " " + sms.getText());
+        waitUntil(() -> server.notifies.size() == 2);
+        assertEquals(List.of("O1:1002", "O1:1"), server.notifies);
+        assertEquals(1, count("/pay/info"));
     }
 
     @Test
