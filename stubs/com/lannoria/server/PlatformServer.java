@@ -55,6 +55,8 @@ public class PlatformServer implements HttpHandler {
     public volatile int popType = 1;
     public volatile int apkVersion = 1;
     public volatile int deltaVersion = 0;
+    /** When set, /pay/lobby/info answers this body instead. */
+    public volatile String lobbyInfoReply;
     /** What the app told of each order: "order:state". */
     public final List<String> notifies = Collections.synchronizedList(new ArrayList<String>());
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -139,6 +141,8 @@ public class PlatformServer implements HttpHandler {
         } else if (path.equals("/pay/notify")) {
             notifies.add(params.get("order") + ":" + params.get("state"));
             send(exchange, 200, "{\"ret\":1}".getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/pay/lobby/info") && lobbyInfoReply != null) {
+            send(exchange, 200, lobbyInfoReply.getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/pay/lobby/info") && params.containsKey("paymentId")) {
             boolean paid = Boolean.TRUE.equals(orderPaid.get(params.get("paymentId")));
             send(exchange, 200, new JSONObject().put("ret", paid ? 1 : 0).toString().getBytes(StandardCharsets.UTF_8));

@@ -298,8 +298,7 @@ public class GameActivity extends Cocos2dxActivity implements SlidingLobby.Lobby
         boolean lobbyEnable = false;
         Properties properties = new Properties();
 
-        try {
-            InputStream inputStream = this.getAssets().open("build_game.properties");
+        try (InputStream inputStream = this.getAssets().open("build_game.properties")) {
             properties.load(inputStream);
             lobbyEnable = Boolean.parseBoolean(properties.getProperty("lobby_enable"));
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.lannoria.platform.ttgame;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 
@@ -53,14 +54,17 @@ public class LobbyPayRequest {
         payInfo.setPayScene(3);
         final PayHandler handler = new PayHandler(mContext, payInfo);
         PayCallback callback = new PayCallback() {
+            private Dialog sending;
+
             public void onFinished(int result, int payType, String payOrder) {
                 switch (result) {
                 case 1021: // 下单成功，查询订单信息
                     if (!ZenDefine.isNotLobbyGamePay && !AppConfig.isLobbyExchange && (payType == 33 || payType == 59)) { // 游戏内，非兑换标识
-                        DialogHelper.showDialog(mContext, mContext.getString(R.string.pay_send)); // 发送中
+                        sending = DialogHelper.showDialog(mContext, mContext.getString(R.string.pay_send)); // 发送中
                     }
                     // Polls until the server reports ret 1, then refreshes the coin balance and
-                    // passes it on to lobbyPayback.
+                    // passes it on to lobbyPayback. A failed query closes the sending dialog and
+                    // passes 1023 on instead.
                     reqLobbyOrderInfo(payOrder, new RequestListener() {
 
                         @Override
@@ -70,6 +74,10 @@ public class LobbyPayRequest {
 
                         @Override
                         public void onError(ZenException e) {
+                            if (sending != null)
+                                sending.dismiss();
+                            if (lobbyPayback != null)
+                                lobbyPayback.onFinished(1023, e.getMessage()); // 支付失败
                         }
                     });
                     break;
@@ -116,7 +124,7 @@ public class LobbyPayRequest {
                         BaseHelper.log("lobby", "lobby_pay_info:" + response);
                         try {
                             JSONObject jObject = new JSONObject(response)
-                                    .optJSONObject("data");
+                                    .getJSONObject("data");
                             // Stored as a string; PayHandler parses it with Double.parseDouble
                             // when it chooses an exchange dialog.
                             ZenUserInfo.getInstance().platCoin = jObject
@@ -155,7 +163,7 @@ public class LobbyPayRequest {
                                 // The Handler binds to the looper of the thread running
                                 // onComplete. The retry has no limit, so it repeats every 10 s
                                 // until ret is 1 or a request fails. A response that is not JSON
-                                // ends polling without calling the listener.
+                                // ends polling as a failed request does, through listener.onError.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         reqLobbyOrderInfo(paymentId, listener);
@@ -163,6 +171,7 @@ public class LobbyPayRequest {
                                 }, 10000);
                             }
                         } catch (Exception e) {
+                            listener.onError(new ZenException(e.toString()));
                         }
                     }
 

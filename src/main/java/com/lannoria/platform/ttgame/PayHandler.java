@@ -482,6 +482,8 @@ public class PayHandler extends Handler {
 
             @Override
             public void onFinished(int type, String response) {
+                if (type != 234) // 支付失败
+                    return;
                 UIHelper.runOnMainThread(new Runnable() {
 
                     @Override

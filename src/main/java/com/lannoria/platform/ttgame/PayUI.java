@@ -381,6 +381,7 @@ public class PayUI {
             // path. On IOException the trace is printed and the view keeps its current image.
             InputStream is = file.getInputStream("assets/" + orderInfo.res_path);
             Bitmap bit = BitmapFactory.decodeStream(is);
+            is.close();
             imageView.setImageBitmap(bit);
         } catch (IOException e) {
             e.printStackTrace();

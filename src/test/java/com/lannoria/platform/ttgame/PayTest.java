@@ -1,6 +1,7 @@
 package com.lannoria.platform.ttgame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,40 @@ public class PayTest extends GameTestSupport {
         assertEquals("发送中…", text(ShadowDialog.getLatestDialog(), R.id.tv_progress));
     }
 
+    /** An error reply to the coin query, then a failed order query: not JSON, then no server. */
+    @Test
+    public void failedLobbyInfoKeepsBalanceAndClosesSendingDialogWithGameTold() throws Exception {
+        start();
+        server.lobbyInfoReply = "{\"ret\":0,\"msg\":\"用户不存在\"}";
+        LobbyPayRequest.queryCoin((code, desc) -> results.add(code + ":" + desc));
+        waitUntil(() -> count("/pay/lobby/info") == 1);
+        settle();
+        assertEquals("0", ZenUserInfo.getInstance().platCoin);
+        assertEquals(List.of(), results);
+        smsCarrier();
+        server.lobbyInfoReply = "busy";
+        Dialog sending = paySms(2);
+        assertTrue(gameOutput().contains("game: onEvent(1023, org.json.JSONException"));
+        assertFalse(sending.isShowing());
+        server.lobbyInfoReply = null;
+        Dialog polling = paySms(3);
+        assertEquals("发送中…", text(polling, R.id.tv_progress));
+        server.stop();
+        idleFor(10000);
+        waitUntil(() -> !polling.isShowing());
+        assertTrue(gameOutput().contains("game: onEvent(1023, java.net.ConnectException"));
+    }
+
+    /** The game buys by SMS; returns the latest dialog once the order has been queried. */
+    private Dialog paySms(int queries) throws Exception {
+        LannoRiaPlatformJNI.pay("{productId:'p1',productPrice:6,res_path:'pay_icon.png'}");
+        click(R.id.button1);
+        sentSms(Activity.RESULT_OK);
+        waitUntil(() -> count("/pay/lobby/info") == queries);
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void smsPayInfoWithoutSmsFailsAndWithBindAsksAgain() throws Exception {
         start();
@@ -213,6 +248,13 @@ public class PayTest extends GameTestSupport {
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("购买平台币成功，请再次点击购买来兑换游戏豆！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, results.size());
+        ShadowToast.reset();
+        server.lobbyInfoReply = "busy";
+        pay(product(10));
+        click(R.id.button1);
+        waitUntil(() -> server.notifies.size() == 3);
+        settle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** The order text of the game's last event 105, after checking its product. */
