@@ -148,6 +148,7 @@ public class PayTest extends GameTestSupport {
         smsCarrier();
         server.lobbyInfoReply = "busy";
         Dialog sending = paySms(2);
+        assertEquals("发送中…", text(sending, R.id.tv_progress));
         assertTrue(gameOutput().contains("game: onEvent(1023, org.json.JSONException"));
         assertFalse(sending.isShowing());
         server.lobbyInfoReply = null;
