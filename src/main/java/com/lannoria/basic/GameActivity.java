@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import net.simonvt.menudrawer.MenuDrawer;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
@@ -166,7 +168,7 @@ public class GameActivity extends Cocos2dxActivity implements SlidingLobby.Lobby
                 switch (stateCode) {
                     // Only state 1011 is handled. For any other code, the lobby download, login
                     // and update checks never start.
-                    case 1011:
+                    case LannoRiaPlatform.INIT_SUCCESS:
                         AdHelper.bonusAdEntry();
                         // 解析侧边栏xml
                         if (getLobbyEnableCofig() && AppConfig.lobbyEnable && groupData == null) {
@@ -195,7 +197,7 @@ public class GameActivity extends Cocos2dxActivity implements SlidingLobby.Lobby
             @Override
             public void onFinished(int stateCode, String desc) {
                 switch (stateCode) {
-                    case 1012:
+                    case LannoRiaPlatform.LOGIN_SUCCESS:
                         // The login result is forwarded to native code only once the game reports
                         // it is initialized. Before that, it is dropped.
                         if (LannoRiaPlatformJNI.gameInitialized) {
@@ -232,11 +234,11 @@ public class GameActivity extends Cocos2dxActivity implements SlidingLobby.Lobby
                         showSlidingMenu();
                         break;
                     case 2:
-                        mMenuDrawer.setTouchMode(0);
+                        mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
                         break;
                     case 3:
                         if (SlidingLobby.isLobbyEnable())
-                            mMenuDrawer.setTouchMode(1);
+                            mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
                         break;
                     case 4:
                         exitGame();
@@ -313,11 +315,11 @@ public class GameActivity extends Cocos2dxActivity implements SlidingLobby.Lobby
     protected void checkEnableLobby() {
         // When the lobby is on, lobby.initDialog runs 6000 ms later through myhandler.
         if (SlidingLobby.isLobbyEnable()) {
-            mMenuDrawer.setTouchMode(1);
+            mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_BEZEL);
             lobby.getSideBtn().setVisibility(View.VISIBLE);
             myhandler.postDelayed(myrunnable, 6000);
         } else {
-            mMenuDrawer.setTouchMode(0);
+            mMenuDrawer.setTouchMode(MenuDrawer.TOUCH_MODE_NONE);
             lobby.getSideBtn().setVisibility(View.GONE);
         }
     }
