@@ -59,7 +59,7 @@ public class LobbyPayRequest {
             public void onFinished(int result, int payType, String payOrder) {
                 switch (result) {
                 case 1021: // 下单成功，查询订单信息
-                    if (!ZenDefine.isNotLobbyGamePay && !AppConfig.isLobbyExchange && (payType == 33 || payType == 59)) { // 游戏内，非兑换标识
+                    if (!ZenDefine.isNotLobbyGamePay && !AppConfig.isLobbyExchange && (payType == ZenDefine.PAY_TYPE_CHINA_MOBILE || payType == 59)) { // 游戏内，非兑换标识
                         sending = DialogHelper.showDialog(mContext, mContext.getString(R.string.pay_send)); // 发送中
                     }
                     // Polls until the server reports ret 1, then refreshes the coin balance and

@@ -101,7 +101,7 @@ public class PayHandler extends Handler {
 
             // remind records that the user has already been prompted or a fallback was tried. Once
             // it is set, PAY_SDK_ERROR shows a toast instead of retrying with AppConfig.payType.
-            if (msg.arg2 == 1027 || msg.arg1 == 33) {
+            if (msg.arg2 == 1027 || msg.arg1 == ZenDefine.PAY_TYPE_CHINA_MOBILE) {
                 remind = true;
             }
 
@@ -149,7 +149,7 @@ public class PayHandler extends Handler {
             break;
 
         case PAY_SDK_CANCEL: // sdk支付取消
-            if (msg.arg1 == 33 && msg.obj != null) {
+            if (msg.arg1 == ZenDefine.PAY_TYPE_CHINA_MOBILE && msg.obj != null) {
                 request.notifyPayResult(msg.arg1, (String) msg.obj, SMS_SENT_CANCEL, "sdk pay cancel");
             }
             break;
@@ -238,7 +238,7 @@ public class PayHandler extends Handler {
      */
     private boolean isMMPayCustom(int payType) {
         boolean isMMPay = false;
-        if (payType == 33) {
+        if (payType == ZenDefine.PAY_TYPE_CHINA_MOBILE) {
             if (AppConfig.sdkType == 1) {
                 isMMPay = AppConfig.mmpayCustomSkin;
             }
