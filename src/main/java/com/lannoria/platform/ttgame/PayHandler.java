@@ -458,11 +458,11 @@ public class PayHandler extends Handler {
             // the missing 6.
             if (platCoin < payInfo.getProductPrice()) {
                 // 当平台币大于0但少于购买商品时，跳转二选一页面
-                doLobbyTowDialog(cancelListener, payOrderJson, platCoin);
+                doLobbyTwoDialog(cancelListener, payOrderJson, platCoin);
 
             }
             else { // 当平台币不少于商品价格时，直接兑换
-                doInmididateChange(cancelListener);
+                doImmediateChange(cancelListener);
             }
         }
     };
@@ -474,7 +474,7 @@ public class PayHandler extends Handler {
      * @param payOrderJson
      * @param platCoin
      */
-    private void doLobbyTowDialog(DialogInterface.OnCancelListener cancelListener, final JSONObject payOrderJson, final double platCoin) {
+    private void doLobbyTwoDialog(DialogInterface.OnCancelListener cancelListener, final JSONObject payOrderJson, final double platCoin) {
 
         BaseHelper.log("lobbyExchange", "平台币余额:" + platCoin);
 
@@ -531,7 +531,7 @@ public class PayHandler extends Handler {
      * 
      * @param cancelListener
      */
-    private void doInmididateChange(DialogInterface.OnCancelListener cancelListener) {
+    private void doImmediateChange(DialogInterface.OnCancelListener cancelListener) {
 
         final DialogInterface.OnClickListener payListener = new DialogInterface.OnClickListener() {
             @Override

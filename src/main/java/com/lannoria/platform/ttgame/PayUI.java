@@ -73,7 +73,7 @@ public class PayUI {
             builder.setOnCancelListener(cancelListener);
         }
 
-        // The message view exists only after show(). Setting LinkLinkMovementMethod there is what
+        // The message view exists only after show(). Setting LinkMovementMethod there is what
         // makes the tel: span tappable.
         LannoRiaDialog dialog = builder.show();
         Window window = dialog.getWindow();
@@ -292,9 +292,9 @@ public class PayUI {
         while (matcher.find()) {
             String tag = matcher.group();
             try {
-                Matcher colortcher = Pattern.compile(colorReg).matcher(tag);
-                colortcher.find();
-                String colorTag = colortcher.group();
+                Matcher colorMatcher = Pattern.compile(colorReg).matcher(tag);
+                colorMatcher.find();
+                String colorTag = colorMatcher.group();
 
                 String str = tag.replace("[" + colorTag + "]", "");
 
